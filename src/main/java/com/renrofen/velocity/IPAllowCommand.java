@@ -71,7 +71,6 @@ public class IPAllowCommand implements SimpleCommand {
     }
 
     private void usage(CommandSource s) {
-        s.sendMessage(plugin.getMessages().get("general.no-permission", "prefix", ""));
         s.sendMessage(Component.text("§eUsage: /vpnallow <add|remove|list> [ip]"));
     }
 

@@ -47,7 +47,7 @@ public class VelocityCidrMatcher {
                 }
             } catch (IOException e) {
                 // On a read error, entries parsed from that file before the error are still kept.
-                plugin.getLogger().warn("[RenroFen] Could not read "  + ": " + e.getMessage());
+                plugin.getLogger().warn("[RenroFen] Could not read " + f.getName() + ": " + e.getMessage());
             }
         }
 
