@@ -60,7 +60,7 @@ public class VelocityLuckPermsHook {
         Class<?> lpClass = Class.forName("net.luckperms.api.LuckPerms");
         Object playerAdapter = lpClass.getMethod("getPlayerAdapter", Class.class)
                 .invoke(api, Player.class);
-        Object userClass = Class.forName("net.luckperms.api.model.data.PlayerAdapter")
+        Object userClass = Class.forName("net.luckperms.api.platform.PlayerAdapter")
                 .getMethod("getUser", Object.class)
                 .invoke(playerAdapter, player);
         Object cachedData = Class.forName("net.luckperms.api.model.user.User")
@@ -76,7 +76,7 @@ public class VelocityLuckPermsHook {
     private boolean queryLuckPermsByName(String username, String perm) throws Exception {
         Object userManager = Class.forName("net.luckperms.api.LuckPerms")
                 .getMethod("getUserManager").invoke(api);
-        Object user = Class.forName("net.luckperms.api.manager.UserManager")
+        Object user = Class.forName("net.luckperms.api.model.user.UserManager")
                 .getMethod("getUser", String.class)
                 .invoke(userManager, username);
         if (user == null) return false;
