@@ -16,22 +16,26 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 /**
  * Runs the plug-in in the stand-in proxy in a temporary folder, beside a list server that serves a
  * copy of stubs/lists from that folder. The proxy's messages and the plug-in's log are both caught.
  */
-final class Harness implements AutoCloseable {
+abstract class ProxyTest {
 
     private static final PrintStream STDOUT = System.out;
 
-    final Path root;
+    @TempDir Path root;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    private final HttpServer lists;
+    private HttpServer lists;
     private StandInProxy proxy;
     private int mark;
 
-    Harness(Path root) throws Exception {
-        this.root = root;
+    @BeforeEach
+    void startListServer() throws Exception {
         Path stubLists = Path.of("stubs/lists");
         try (Stream<Path> files = Files.walk(stubLists)) {
             for (Path file : (Iterable<Path>) files::iterator)
@@ -52,11 +56,10 @@ final class Harness implements AutoCloseable {
     }
 
     /** Writes a file under the proxy's folder, such as plugins/renrofen/config.properties. */
-    Harness write(String path, String... lines) throws IOException {
+    void write(String path, String... lines) throws IOException {
         Path file = root.resolve(path);
         Files.createDirectories(file.getParent());
         Files.write(file, List.of(lines));
-        return this;
     }
 
     /** Starts the proxy with the plug-in and returns what it printed by the time its lists are loaded. */
@@ -104,8 +107,8 @@ final class Harness implements AutoCloseable {
         for (String text : texts) assertTrue(!printed.contains(text), "\"" + text + "\" in:\n" + printed);
     }
 
-    @Override
-    public void close() throws Exception {
+    @AfterEach
+    void stopAll() throws Exception {
         try {
             if (proxy != null) stop();
         } finally {
