@@ -112,7 +112,7 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
                 case "tab" -> run(console, line.stripLeading().substring(4), true);
                 default -> run(console, line.trim(), false);
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             out.println(USAGE);
         }
     }
