@@ -1,5 +1,6 @@
 package com.renrofen.velocity;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrofen.stubs.ListServer;
@@ -104,7 +105,7 @@ abstract class ProxyTest {
     }
 
     static void lacks(String printed, String... texts) {
-        for (String text : texts) assertTrue(!printed.contains(text), "\"" + text + "\" in:\n" + printed);
+        for (String text : texts) assertFalse(printed.contains(text), "\"" + text + "\" in:\n" + printed);
     }
 
     @AfterEach
