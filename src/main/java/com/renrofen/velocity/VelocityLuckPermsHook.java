@@ -3,6 +3,9 @@ package com.renrofen.velocity;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.proxy.Player;
 
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
 /**
  * Reflection-based LuckPerms integration, so no LuckPerms classes are needed
  * at runtime. Falls back to Velocity permissions if LP is absent.
@@ -79,7 +82,15 @@ public class VelocityLuckPermsHook {
         Object user = Class.forName("net.luckperms.api.model.user.UserManager")
                 .getMethod("getUser", String.class)
                 .invoke(userManager, username);
-        if (user == null) return false;
+        if (user == null) {
+            // At pre-login LuckPerms has not loaded the user yet: load it from its storage.
+            Class<?> managerClass = Class.forName("net.luckperms.api.model.user.UserManager");
+            Object uuid = ((CompletableFuture<?>) managerClass.getMethod("lookupUniqueId", String.class)
+                    .invoke(userManager, username)).join();
+            if (uuid == null) return false;
+            user = ((CompletableFuture<?>) managerClass.getMethod("loadUser", UUID.class)
+                    .invoke(userManager, uuid)).join();
+        }
         Object cachedData = Class.forName("net.luckperms.api.model.user.User")
                 .getMethod("getCachedData").invoke(user);
         Object permData = Class.forName("net.luckperms.api.cacheddata.CachedDataManager")

@@ -11,9 +11,13 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
 import net.luckperms.api.LuckPerms;
@@ -28,6 +32,8 @@ import net.luckperms.api.util.Tristate;
 final class LuckPermsStandIn {
 
     private final Map<String, List<String>> nodes = new HashMap<>();
+    /** Names that loadUser has loaded: as in LuckPerms, getUser(name) finds no other user. */
+    private final Set<String> loaded = new HashSet<>();
 
     LuckPermsStandIn(Path file) throws IOException {
         Properties lines = new Properties();
@@ -46,7 +52,10 @@ final class LuckPermsStandIn {
                 "getPlayerAdapter", a -> stub(PlayerAdapter.class, Map.of(
                         "getUser", b -> user(((Player) b[0]).getUsername()))),
                 "getUserManager", a -> stub(UserManager.class, Map.of(
-                        "getUser", b -> nodes.containsKey(b[0].toString().toLowerCase()) ? user(b[0].toString()) : null)))));
+                        "getUser", b -> loaded.contains(b[0].toString().toLowerCase()) ? user(b[0].toString()) : null,
+                        "lookupUniqueId", b -> CompletableFuture.completedFuture(
+                                nodes.containsKey(b[0].toString().toLowerCase()) ? id(b[0].toString()) : null),
+                        "loadUser", b -> CompletableFuture.completedFuture(user(load((UUID) b[0]))))))));
     }
 
     static void unregister() throws ReflectiveOperationException {
@@ -57,6 +66,17 @@ final class LuckPermsStandIn {
         Method method = LuckPermsProvider.class.getDeclaredMethod(name, parameters);
         method.setAccessible(true);
         return method;
+    }
+
+    private static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(name.toLowerCase().getBytes());
+    }
+
+    /** Marks the stored user with this id loaded and returns its name, or "" for one not stored. */
+    private String load(UUID id) {
+        String name = nodes.keySet().stream().filter(n -> id(n).equals(id)).findFirst().orElse("");
+        loaded.add(name);
+        return name;
     }
 
     private User user(String name) {
