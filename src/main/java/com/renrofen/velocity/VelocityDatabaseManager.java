@@ -115,6 +115,7 @@ public class VelocityDatabaseManager {
             // isValid waits up to 2 seconds for the server to answer.
             if (connection == null || connection.isClosed() || !connection.isValid(2)) {
                 plugin.getLogger().warn("[RenroFen] DB connection lost \u2014 reconnecting...");
+                disconnect();
                 connect();
             }
         } catch (SQLException e) {
