@@ -114,6 +114,7 @@ public class VelocityFireholUpdater {
             if (conn.getResponseCode() != 200) {
                 plugin.getLogger().warn("[RenroFen] HTTP " + conn.getResponseCode()
                         + " for " + filename);
+                conn.disconnect();
                 return false;
             }
 
