@@ -79,12 +79,12 @@ public class VelocityLuckPermsHook {
     private boolean queryLuckPermsByName(String username, String perm) throws Exception {
         Object userManager = Class.forName("net.luckperms.api.LuckPerms")
                 .getMethod("getUserManager").invoke(api);
-        Object user = Class.forName("net.luckperms.api.model.user.UserManager")
+        Class<?> managerClass = Class.forName("net.luckperms.api.model.user.UserManager");
+        Object user = managerClass
                 .getMethod("getUser", String.class)
                 .invoke(userManager, username);
         if (user == null) {
             // At pre-login LuckPerms has not loaded the user yet: load it from its storage.
-            Class<?> managerClass = Class.forName("net.luckperms.api.model.user.UserManager");
             Object uuid = ((CompletableFuture<?>) managerClass.getMethod("lookupUniqueId", String.class)
                     .invoke(userManager, username)).join();
             if (uuid == null) return false;
