@@ -63,11 +63,11 @@ public class VelocityLuckPermsHook {
         Class<?> lpClass = Class.forName("net.luckperms.api.LuckPerms");
         Object playerAdapter = lpClass.getMethod("getPlayerAdapter", Class.class)
                 .invoke(api, Player.class);
-        Object userClass = Class.forName("net.luckperms.api.platform.PlayerAdapter")
+        Object user = Class.forName("net.luckperms.api.platform.PlayerAdapter")
                 .getMethod("getUser", Object.class)
                 .invoke(playerAdapter, player);
         Object cachedData = Class.forName("net.luckperms.api.model.user.User")
-                .getMethod("getCachedData").invoke(userClass);
+                .getMethod("getCachedData").invoke(user);
         Object permData = Class.forName("net.luckperms.api.cacheddata.CachedDataManager")
                 .getMethod("getPermissionData").invoke(cachedData);
         Object tristate = Class.forName("net.luckperms.api.cacheddata.CachedPermissionData")
